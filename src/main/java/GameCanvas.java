@@ -906,7 +906,7 @@ void drawPauseMenu(Graphics graphicsMM)
                      "Email：service@publisher.example", 
                      "开发：示例开发商", 
                      "版本号：1.2.0"};
-    graphicsMM.setFont(font2);
+    graphicsMM.setFont(fontPlain);
     for (int i = 0; i < info.length; i++) {
       graphicsMM.drawString(info[i], 35, 80 + i * 20, 0);
     }

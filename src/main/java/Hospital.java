@@ -43,7 +43,7 @@ public class Hospital extends MIDlet implements Runnable {
 		notifyDestroyed();
 	}
 	
-	static void sleepMillis(int ms) {
+	static void delay(int ms) {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {

@@ -26,11 +26,12 @@ public class LevelScreen implements UiConstants
 
 
 	String[] missionNames={"boss","event","doctor","guard"};   //状态名
-	MainCanvas game;
+	GameCanvas game;
+	Monster[] guards;
 
 
 
-	public LevelScreen(MainCanvas game) {
+	public LevelScreen(GameCanvas game) {
 		this.game=game;
 	}
 

@@ -23,7 +23,7 @@ public class Monster {
 	LevelScreen game;
 	
 	boolean movable = false;
-	byte idleCounter = 0;
+	byte hitCount = 0;
 	boolean active = true; // 是否激活
 	
 	// 偏移坐标: 距离3、2、1各四个方向
