@@ -207,11 +207,10 @@ public class PlayTest {
 	public void killingAtLevel12GivesTheKeyAndClearingItWins() throws Exception {
 		Phone.Scored c = Phone.play(12);
 		LevelScreen w = c.world;
-		for (int i = 1; i < w.guards.length; i++) {
-			w.guards[i].movable = true;
-		}
+		Phone.calm(c);
 		Phone.keys(c, -5);
 		Monster m = w.guards[0];
+		m.movable = false;
 		m.tileX = w.heroCol;
 		m.tileY = w.heroRow - 1;
 		assertTrue(Phone.paintUntil(c, 20, () -> w.gasClouds.isEmpty()));
