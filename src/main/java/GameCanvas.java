@@ -492,6 +492,7 @@ public class GameCanvas extends FullCanvas implements UiConstants {
           map.drawItems(gBuffer);
           graphics.drawImage(map.mapImage, map.offsetX, map.offsetY, 0);
         }
+        graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
         dialog.drawDialog(graphics);
         break;
       case 2:

@@ -939,6 +939,7 @@ public class LevelScreen implements UiConstants
 
 	void applyGas(Position p){//对有毒气体中的怪产生作用。
 		for(int i=0;i<game.map.itemCount;i++){/*卧在气中*/
+			if(guards[i].movable) continue;
 			if(guards[i].tileX==p.x&&guards[i].tileY==p.y){
 				guards[i].active=false;
 				// A guard inside the cloud skips the blinking phase because the timer is capped at

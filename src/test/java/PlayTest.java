@@ -82,6 +82,21 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aLaterCloudPassesOverAFallenMonster() throws Exception {
+		GameCanvas c = Phone.play(1);
+		LevelScreen w = c.world;
+		Monster m = w.guards[0];
+		m.tileX = 3;
+		m.tileY = 2;
+		for (int cloud = 0; cloud < 2; cloud++) {
+			Phone.keys(c, -5);
+			assertTrue(Phone.paintUntil(c, 40, () -> w.gasClouds.isEmpty()));
+		}
+		assertEquals(1, m.hitCount);
+		assertEquals(0, LevelScreen.guardsAlive);
+	}
+
+	@Test
 	public void talkingToASurvivorRescuesHim() throws Exception {
 		GameCanvas c = Phone.play(1);
 		Phone.calm(c);
@@ -98,6 +113,22 @@ public class PlayTest {
 		Phone.keys(c, -4);
 		Phone.paint(c, 4);
 		assertEquals("the rescued survivor no longer blocks", 7, c.world.heroCol);
+	}
+
+	@Test
+	public void survivorChatSitsAtTheScreenBottomWhileScrolled() throws Exception {
+		GameCanvas c = Phone.play(1);
+		Phone.calm(c);
+		Phone.place(c, 6, 15);
+		c.world.scrollX = 2;
+		c.world.scrollY = 4;
+		Phone.keys(c, -5);
+		assertEquals(18, c.state);
+		Phone.paint(c, 2);
+		int[] window = new int[1], shown = new int[1];
+		c.dialog.heroWindow.getRGB(window, 0, 1, 120, 68, 1, 1);
+		Phone.screen.getRGB(shown, 0, 1, 120, 318, 1, 1);
+		assertEquals(window[0], shown[0]);
 	}
 
 	@Test
