@@ -64,7 +64,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void gasBombBehindTheHeroDefeatsAMonsterInside() throws Exception {
+	public void gasBombBehindTheHeroDefeatsAMonsterInsideAndALaterCloudPassesItOver() throws Exception {
 		GameCanvas c = Phone.play(1);
 		LevelScreen w = c.world;
 		int bombs = w.bombs;
@@ -79,20 +79,9 @@ public class PlayTest {
 		assertTrue(Phone.paintUntil(c, 20, () -> w.gasClouds.isEmpty()));
 		assertTrue(m.movable);
 		assertEquals(0, LevelScreen.guardsAlive);
-	}
-
-	@Test
-	public void aLaterCloudPassesOverAFallenMonster() throws Exception {
-		GameCanvas c = Phone.play(1);
-		LevelScreen w = c.world;
-		Monster m = w.guards[0];
-		m.tileX = 3;
-		m.tileY = 2;
-		for (int cloud = 0; cloud < 2; cloud++) {
-			Phone.keys(c, -5);
-			assertTrue(Phone.paintUntil(c, 40, () -> w.gasClouds.isEmpty()));
-		}
-		assertEquals(1, m.hitCount);
+		Phone.keys(c, -5);
+		assertTrue(Phone.paintUntil(c, 40, () -> w.gasClouds.isEmpty()));
+		assertEquals("the fallen monster is not hit again", 1, m.hitCount);
 		assertEquals(0, LevelScreen.guardsAlive);
 	}
 
