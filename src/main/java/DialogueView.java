@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -204,10 +205,12 @@ public class DialogueView {
 				fs = getClass().getResourceAsStream(
 						"/data/chat" + id + ".dat");
 			}
-			// Makes one read of at most 600 bytes, so longer files are cut short. A missing
-			// resource throws here and is swallowed, which leaves the previous script in place.
-			buf = new byte[600];
-			fs.read(buf);
+			// Reads the whole resource. A missing resource throws here and is swallowed, which
+			// leaves the previous script in place.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			for (int b = fs.read(); b != -1; b = fs.read())
+				bytes.write(b);
+			buf = bytes.toByteArray();
 			fs.close();
 			fs = null;
 			parseScript(new String(buf, "UTF-8"));

@@ -21,6 +21,9 @@ public class RulesTest {
 		assertEquals("魔鬼", d.getSpeakerName("e6"));
 		assertEquals("幸存者2", d.getSpeakerName("p2"));
 		assertEquals("", d.getSpeakerName("x1"));
+		d.loadScript(1, 99);
+		assertEquals("a script longer than 600 bytes", 25, d.scriptCount);
+		assertEquals("等等我", d.script[24][1]);
 	}
 
 	@Test
