@@ -715,7 +715,7 @@ void drawSettings(Graphics graphicsMM)
   graphicsMM.setColor(16777215);
   graphicsMM.drawString("设置", screenWidth / 2, 6, 17);
   graphicsMM.drawImage(soundIcon, 50, 130, 0);
-  graphicsMM.drawImage(soundOn == 0 ? soundOnIcon : soundOffIcon, 150, 146, 0);
+  graphicsMM.drawImage(soundOn == 1 ? soundOnIcon : soundOffIcon, 150, 146, 0);
   graphicsMM.drawImage(arrowLeftImage, 130, 150, 0);
   graphicsMM.drawImage(arrowRightImage, 185, 150, 0);
 }
@@ -1035,6 +1035,7 @@ void loadSettings()
     saveStore = RecordStore.openRecordStore(saveStoreName, true);
     if (saveStore.getNumRecords() < 1)
     {
+      saveStore.closeRecordStore();
       return;
     }
   } catch (Exception ex) {}

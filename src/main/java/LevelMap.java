@@ -18,8 +18,9 @@ public class LevelMap {
     public void loadLevel(int arg)     {
         items = new int[10][3];             markers = new int[10][2];
         tileImage = game.loadImage("tile");
+        DataInputStream stream = null;
         try            {
-            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/data/1-"+arg+".map"));
+            stream = new DataInputStream(this.getClass().getResourceAsStream("/data/1-"+arg+".map"));
             byte[] info = new byte[8];             
             stream.read(info, 0, 8);
             // Of the eight header bytes, only byte 0 (width in cells) and byte 2 (height) are
@@ -63,9 +64,9 @@ public class LevelMap {
                     if(x%4 == 0 && grid[y][x] == 14)
                         game.world.targetCount++;                     }
             }
-            stream.close();
         }
         catch(Exception e) { System.out.println("error "+e);}
+        finally { try { stream.close(); } catch(Exception e) {} }
     }
     void drawTiles(Graphics g)    {
         viewX = game.world.scrollX;

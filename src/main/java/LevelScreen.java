@@ -204,9 +204,10 @@ public class LevelScreen implements UiConstants
 					// Clearing needs restartFlag and every marker counted. The image loads on the
 					// first such frame and is drawn from the next one.
 					if(game.restartFlag&&game.trapCount>=game.map.markerCount) {
-						if(clearImage==null)
+						if(clearImage==null) {
 							clearImage = game.loadImage("clear");
-						else
+							return;
+						} else
 							g.drawImage(clearImage,game.screenWidth /2, game.screenHeight/2, Graphics.VCENTER | Graphics.HCENTER);
 						Hospital.delay(400);
 						game.pendingSound = "clear";
@@ -643,13 +644,13 @@ public class LevelScreen implements UiConstants
 	}
 	//两个怪物重合时让它们朝不同方向分开
 	void separateGuards(){
-		int index=0;
+		int index=game.map.itemCount-1;
 		for(int i=0;i<game.map.itemCount;i++){
 			if(index!=i&&guards[index].tileX==guards[i].tileX&&guards[index].tileY==guards[i].tileY){
 				guards[i].direction=(byte)(tick%4);
 				guards[index].direction=(byte)((tick+1)%4);
 			}
-			index=(index++>=game.map.itemCount)? 0:index;
+			index=i;
 		}
 	}
 
@@ -728,7 +729,7 @@ public class LevelScreen implements UiConstants
 
 	boolean nearPatient=false;
 	void checkPatientNearby(){
-
+		nearPatient=false;
 		for(int i=0;i<game.map.markerCount;i++){
 			for(int j=0;j<4;j++){
 				byte[][] dir={
@@ -810,7 +811,7 @@ public class LevelScreen implements UiConstants
 			byte[][] dirOffsets={
 					{0,1},{0,-1},{-1,0},{1,0}
 			};
-			game.drawClippedImage(g,(guard.tileX+dirOffsets[guard.direction][0])*16,(guard.tileY+dirOffsets[guard.direction][1])*16-14,guard.sprite,guard.frames[facing][4][0], guard.MAX_STEPS*guard.direction,guard.frames[guard.direction][4][1], guard.MAX_STEPS, 0);
+			game.drawClippedImage(g,(guard.tileX+dirOffsets[guard.direction][0])*16,(guard.tileY+dirOffsets[guard.direction][1])*16-14,guard.sprite,guard.frames[guard.direction][4][0], guard.MAX_STEPS*guard.direction,guard.frames[guard.direction][4][1], guard.MAX_STEPS, 0);
 		}
 
 
@@ -884,13 +885,12 @@ public class LevelScreen implements UiConstants
 		}else {
 			if(gasClouds.isEmpty()) return true;
 			Enumeration gasClouds2=gasClouds.elements();
-			if(gasClouds2.hasMoreElements()){
+			while(gasClouds2.hasMoreElements()){
 				Position pos=(Position)(gasClouds2.nextElement());
 				if(pos.x==heroCol+dir[facing][1]&&pos.y==heroRow+dir[facing][0])
 					return false;
-				else
-					return true;
-			} else return true;
+			}
+			return true;
 		}
 	}
 	void placeGas(){
@@ -950,7 +950,8 @@ public class LevelScreen implements UiConstants
 					damageGuard(i, guards[i].kind);
 					p.x=-5;
 				}
-			} else {
+			} else if(p==gasClouds.firstElement()) {
+				// Only the first cloud frees the guards outside it, so a guard in any cloud stays held.
 				guards[i].active=true;
 			}
 		}

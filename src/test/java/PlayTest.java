@@ -102,6 +102,26 @@ public class PlayTest {
 		Phone.keys(c, -4);
 		Phone.paint(c, 4);
 		assertEquals("the rescued survivor no longer blocks", 7, c.world.heroCol);
+
+		c = Phone.play(12);
+		LevelScreen w = c.world;
+		Phone.place(c, 4, 8);
+		Phone.keys(c, -5);
+		assertEquals(18, c.state);
+		Monster m = w.guards[0];
+		m.tileX = 5;
+		m.tileY = 8;
+		m.direction = 2;
+		m.chaseTimer = 1;
+		w.heroState = 0;
+		GameCanvas talking = c;
+		assertTrue("a monster hits the hero during the chat", Phone.paintUntil(c, 3, () -> talking.state == 13));
+		Phone.calm(c);
+		Phone.paint(c, 12);
+		Phone.place(c, 6, 10);
+		int bombs = w.bombs;
+		Phone.keys(c, -5);
+		assertEquals("away from survivors the action key drops gas again", bombs - 1, w.bombs);
 	}
 
 	@Test
@@ -214,7 +234,7 @@ public class PlayTest {
 		assertEquals("without the key only the hint shows", 3, c.state);
 		c.restartFlag = true;
 		c.trapCount = c.map.markerCount;
-		Phone.paint(c, 1);
+		Phone.paint(c, 2);
 		assertEquals(13, c.state);
 		assertEquals(2, c.difficulty);
 		assertEquals(2, new GameCanvas().difficulty);
@@ -237,7 +257,7 @@ public class PlayTest {
 		assertTrue(c.restartFlag);
 		c.trapCount = c.map.markerCount;
 		Phone.place(c, 3, 21);
-		Phone.paint(c, 2);
+		Phone.paint(c, 3);
 		assertEquals(20, c.state);
 		assertFalse(w.stageActive);
 		Phone.paint(c, 1);
