@@ -556,10 +556,10 @@ public class GameCanvas extends FullCanvas implements UiConstants {
     }
   }
 
-void fillBackground(Graphics graphicsMMM, int colorKK)
+void fillBackground(Graphics graphics, int color)
 {
-  graphicsMMM.setColor(colorKK);
-  graphicsMMM.fillRect(0, 0, screenWidth, screenHeight);
+  graphics.setColor(color);
+  graphics.fillRect(0, 0, screenWidth, screenHeight);
 }
 
 // Draws a sub-rectangle of the image; a non-zero alignBottom shifts it up by its height.
@@ -630,8 +630,8 @@ Image loadImage(String name)
     System.gc();
   }
 
-  void drawSplash(Graphics graphicsLL, byte phase) {
-    fillBackground(graphicsLL, 16777215);
+  void drawSplash(Graphics graphics, byte phase) {
+    fillBackground(graphics, 16777215);
     switch (phase) {
       case -1:
         // logo1 shows for frames 0 to 9 and logo2 from frame 10. At frame 25 the splash moves to
@@ -640,7 +640,7 @@ Image loadImage(String name)
           logoImage = loadImage("logo2");
         }
         if (logoImage != null) {
-          graphicsLL.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+          graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
         }
         frameCounter += 1;
         if (frameCounter >= 25) {
@@ -653,20 +653,20 @@ Image loadImage(String name)
         }
         break;
       case 0:
-        graphicsLL.drawImage(openingImage, screenWidth / 2, screenHeight / 2, 3);
+        graphics.drawImage(openingImage, screenWidth / 2, screenHeight / 2, 3);
         // The sound is queued only on the first frame. The key icon is hidden on every third
         // frame, which makes it blink.
         if (frameCounter++ == 0) {
           pendingSound = "happy";
         }
         if (frameCounter % 3 != 0) {
-          graphicsLL.drawImage(keyIconImage, screenWidth / 2, screenHeight - 50, 3);
+          graphics.drawImage(keyIconImage, screenWidth / 2, screenHeight - 50, 3);
         }
         break;
     }
   }
 
-  void drawMainMenu(Graphics graphicsLL) {
+  void drawMainMenu(Graphics graphics) {
     if (mainMenuBg == null) {
       mainMenuBg = loadImage("main-menu");
     }
@@ -674,30 +674,30 @@ Image loadImage(String name)
       helpIcon = loadImage("sub-help7");
     }
     String[] menuNames = {"start", "load", "help", "option", "exit"};
-    graphicsLL.drawImage(mainMenuBg, 0, 0, 0);
+    graphics.drawImage(mainMenuBg, 0, 0, 0);
     // The item image is reloaded on every paint. Rows are 41 px apart, so index 2 is drawn at y
     // 165.
     menuItemImage = loadImage(menuNames[menuIndex]);
     if (mainMenuBg != null) {
-      graphicsLL.drawImage(menuItemImage, 85, 83 + 41 * menuIndex, 0);
+      graphics.drawImage(menuItemImage, 85, 83 + 41 * menuIndex, 0);
     }
     if (helpIcon != null) {
-      graphicsLL.drawImage(helpIcon, 60, 90 + 41 * menuIndex, 0);
+      graphics.drawImage(helpIcon, 60, 90 + 41 * menuIndex, 0);
     }
   }
 
-void drawSubFrame(Graphics graphicsMM, boolean confirmBack)
+void drawSubFrame(Graphics graphics, boolean confirmBack)
 {
-  fillBackground(graphicsMM, 6527644);
-  graphicsMM.drawImage(subBgEdge, 0, 0, 0);
-  graphicsMM.drawImage(subBgLeft, 10, 10, 0);
-  graphicsMM.drawImage(subBgEdge, 0, screenHeight, 36);
+  fillBackground(graphics, 6527644);
+  graphics.drawImage(subBgEdge, 0, 0, 0);
+  graphics.drawImage(subBgLeft, 10, 10, 0);
+  graphics.drawImage(subBgEdge, 0, screenHeight, 36);
   if (confirmBack) {
-    graphicsMM.setColor(16777215);
-    graphicsMM.drawString("确定", 2, screenHeight - 10, 4 | 0x20);
-    graphicsMM.drawString("返回", screenWidth - 2, screenHeight - 10, 8 | 0x20);
+    graphics.setColor(16777215);
+    graphics.drawString("确定", 2, screenHeight - 10, 4 | 0x20);
+    graphics.drawString("返回", screenWidth - 2, screenHeight - 10, 8 | 0x20);
   } else {
-    graphicsMM.drawImage(subBgTop, screenWidth / 2, screenHeight - 17, 3);
+    graphics.drawImage(subBgTop, screenWidth / 2, screenHeight - 17, 3);
   }
 }
 
@@ -709,18 +709,18 @@ void drawSubFrame(Graphics graphicsMM, boolean confirmBack)
     arrowRightImage = loadImage("arrowR");
   }
 
-void drawSettings(Graphics graphicsMM)
+void drawSettings(Graphics graphics)
 {
-  drawSubFrame(graphicsMM, false);
-  graphicsMM.setColor(16777215);
-  graphicsMM.drawString("设置", screenWidth / 2, 6, 17);
-  graphicsMM.drawImage(soundIcon, 50, 130, 0);
-  graphicsMM.drawImage(soundOn == 1 ? soundOnIcon : soundOffIcon, 150, 146, 0);
-  graphicsMM.drawImage(arrowLeftImage, 130, 150, 0);
-  graphicsMM.drawImage(arrowRightImage, 185, 150, 0);
+  drawSubFrame(graphics, false);
+  graphics.setColor(16777215);
+  graphics.drawString("设置", screenWidth / 2, 6, 17);
+  graphics.drawImage(soundIcon, 50, 130, 0);
+  graphics.drawImage(soundOn == 1 ? soundOnIcon : soundOffIcon, 150, 146, 0);
+  graphics.drawImage(arrowLeftImage, 130, 150, 0);
+  graphics.drawImage(arrowRightImage, 185, 150, 0);
 }
 
-void drawEnding(Graphics graphicsMM)
+void drawEnding(Graphics graphics)
 {
   String[] lines;
   if (world.stageActive) {
@@ -731,7 +731,7 @@ void drawEnding(Graphics graphicsMM)
     lines[3] = "，对他进行了初拥。杰";
     lines[4] = "克慢慢的失去了理性，";
     lines[5] = "开始迷失了自我。";
-    graphicsMM.setColor(16777215);
+    graphics.setColor(16777215);
     if (endingImage == null) {
       endingImage = loadImage("b-ending1");
     }
@@ -746,13 +746,13 @@ void drawEnding(Graphics graphicsMM)
     lines[4] = "事情已经过去，但这些";
     lines[5] = "不知身份的军人却逮捕";
     lines[6] = "了杰克。";
-    graphicsMM.setColor(114, 255, 58);
+    graphics.setColor(114, 255, 58);
     if (endingImage == null) {
       endingImage = loadImage("h-ending1");
     }
   }
   if (endingImage != null) {
-    graphicsMM.drawImage(endingImage, screenWidth / 2, screenHeight / 2, 3);
+    graphics.drawImage(endingImage, screenWidth / 2, screenHeight / 2, 3);
   }
   // Reveal one more line every fourth frame
   frameCounter = ++frameCounter > 3 ? 0 : frameCounter;
@@ -761,37 +761,37 @@ void drawEnding(Graphics graphicsMM)
     endingLineCount = (byte)(++endingLineCount >= lines.length ? lines.length : endingLineCount);
   }
   for (int i = 0; i < endingLineCount; i++) {
-    graphicsMM.drawString(lines[i], screenWidth >> 1, 50 + i * 20, 0x10 | 1);
+    graphics.drawString(lines[i], screenWidth >> 1, 50 + i * 20, 0x10 | 1);
   }
 }
 
-  void drawGameOver(Graphics graphicsMM) {
-    graphicsMM.drawImage(endingImage, screenWidth / 2, screenHeight / 2, 3);
-    graphicsMM.drawImage(gameOverImage, screenWidth / 2, screenHeight / 2, 3);
+  void drawGameOver(Graphics graphics) {
+    graphics.drawImage(endingImage, screenWidth / 2, screenHeight / 2, 3);
+    graphics.drawImage(gameOverImage, screenWidth / 2, screenHeight / 2, 3);
   }
 
-void drawResult(Graphics graphicsMM)
+void drawResult(Graphics graphics)
 {
   endingImage = loadImage("result-c");
   if (endingImage != null) {
-    graphicsMM.drawImage(endingImage, screenWidth / 2, screenHeight / 2, 3);
+    graphics.drawImage(endingImage, screenWidth / 2, screenHeight / 2, 3);
   }
   int rowGap = 50;
   int topY = 71;
   int charW = 9;
   int charH = 10;
-  drawNumber(graphicsMM, numberImage, difficulty - 1, (byte)charW, (byte)charH, 92, topY);
-  drawNumber(graphicsMM, numberImage, (difficulty - 1) * 30, (byte)charW, (byte)charH, 185, topY);
-  drawNumber(graphicsMM, numberImage, world.bombs, (byte)charW, (byte)charH, 92, topY + rowGap);
-  drawNumber(graphicsMM, numberImage, world.bombs * 5, (byte)charW, (byte)charH, 185, topY + rowGap);
-  drawNumber(graphicsMM, numberImage, trapCount, (byte)charW, (byte)charH, 92, topY + 2 * rowGap);
-  drawNumber(graphicsMM, numberImage, trapCount * 10, (byte)charW, (byte)charH, 185, topY + 2 * rowGap);
-  drawNumber(graphicsMM, numberImage, difficulty - 1 >= 12 ? 1 : 0, (byte)charW, (byte)charH, 92, topY + 3 * rowGap + 4);
-  drawNumber(graphicsMM, numberImage, difficulty - 1 >= 12 ? 100 : 0, (byte)charW, (byte)charH, 185, topY + 3 * rowGap + 4);
+  drawNumber(graphics, numberImage, difficulty - 1, (byte)charW, (byte)charH, 92, topY);
+  drawNumber(graphics, numberImage, (difficulty - 1) * 30, (byte)charW, (byte)charH, 185, topY);
+  drawNumber(graphics, numberImage, world.bombs, (byte)charW, (byte)charH, 92, topY + rowGap);
+  drawNumber(graphics, numberImage, world.bombs * 5, (byte)charW, (byte)charH, 185, topY + rowGap);
+  drawNumber(graphics, numberImage, trapCount, (byte)charW, (byte)charH, 92, topY + 2 * rowGap);
+  drawNumber(graphics, numberImage, trapCount * 10, (byte)charW, (byte)charH, 185, topY + 2 * rowGap);
+  drawNumber(graphics, numberImage, difficulty - 1 >= 12 ? 1 : 0, (byte)charW, (byte)charH, 92, topY + 3 * rowGap + 4);
+  drawNumber(graphics, numberImage, difficulty - 1 >= 12 ? 100 : 0, (byte)charW, (byte)charH, 185, topY + 3 * rowGap + 4);
   // Example: difficulty 5, 3 bombs and 2 traps give 4*30 + 3*5 + 2*10 + 0 = 155. The 100 bonus
   // applies only once difficulty - 1 reaches 12.
   int total = (difficulty - 1) * 30 + world.bombs * 5 + trapCount * 10 + (difficulty - 1 >= 12 ? 100 : 0);
-  drawNumber(graphicsMM, numberImage, total, (byte)charW, (byte)charH, 185, 293);
+  drawNumber(graphics, numberImage, total, (byte)charW, (byte)charH, 185, 293);
   // Lives are reset to 2 on every paint of the result screen.
   world.lives = 2;
 }
@@ -810,20 +810,20 @@ void drawResult(Graphics graphicsMM)
     }
   }
 
-void drawHelp(Graphics graphicsMM)
+void drawHelp(Graphics graphics)
 {
-  drawSubFrame(graphicsMM, true);
-  graphicsMM.setColor(16777215);
-  graphicsMM.drawString("帮助", screenWidth / 2, 6, 17);
+  drawSubFrame(graphics, true);
+  graphics.setColor(16777215);
+  graphics.drawString("帮助", screenWidth / 2, 6, 17);
   // Help uses images 3 to 5 from both arrays, so loadSubScreen(2) must have run first. The cursor
   // row for page 3 (y 226) lines up with the about images at 218.
   for (int i = 0; i < 3; i++) {
-    graphicsMM.drawImage(helpImages[3 + i], 50, 68 + i * 50, 0);
-    graphicsMM.drawImage(helpFocusImages[i + 3], 100, 70 + i * 50, 0);
+    graphics.drawImage(helpImages[3 + i], 50, 68 + i * 50, 0);
+    graphics.drawImage(helpFocusImages[i + 3], 100, 70 + i * 50, 0);
   }
-  graphicsMM.drawImage(aboutImage, 50, 218, 0);
-  graphicsMM.drawImage(aboutImage2, 100, 220, 0);
-  graphicsMM.drawImage(helpImages[6], 30, 76 + helpPage * 50, 17);
+  graphics.drawImage(aboutImage, 50, 218, 0);
+  graphics.drawImage(aboutImage2, 100, 220, 0);
+  graphics.drawImage(helpImages[6], 30, 76 + helpPage * 50, 17);
 }
 
   void loadAboutImages() {
@@ -831,14 +831,14 @@ void drawHelp(Graphics graphicsMM)
     aboutImage2 = loadImage("about-2");
   }
 
-void drawInstructions(Graphics graphicsMM)
+void drawInstructions(Graphics graphics)
 {
-  drawSubFrame(graphicsMM, helpPage != 0);
-  graphicsMM.setColor(16777215);
+  drawSubFrame(graphics, helpPage != 0);
+  graphics.setColor(16777215);
   if (helpPage == 2) {
-    graphicsMM.drawString("游戏方法", screenWidth / 2, 6, 17);
+    graphics.drawString("游戏方法", screenWidth / 2, 6, 17);
     // The animated picture cycles through help images 0 to 2, changing every 2 seconds.
-    graphicsMM.drawImage(helpImages[(int)(System.currentTimeMillis() / 2000L) % 3], screenWidth >> 1, screenHeight / 4 - 20, 3);
+    graphics.drawImage(helpImages[(int)(System.currentTimeMillis() / 2000L) % 3], screenWidth >> 1, screenHeight / 4 - 20, 3);
     String[] tips = new String[16];
     tips[0] = "*键：打开地图，可查";
     tips[1] = "看到幸存者、隐藏点、";
@@ -859,46 +859,46 @@ void drawInstructions(Graphics graphicsMM)
     // Each sub-page shows 8 tips: sub-page 0 shows tips 0 to 7 and sub-page 1 shows tips 8 to 15.
     // The empty tips[15] fills the last row.
     for (int i = 0; i < 8; i++) {
-      graphicsMM.drawString(tips[i + helpSubPage * 8], screenWidth >> 1, 80 + i * 22, 17);
+      graphics.drawString(tips[i + helpSubPage * 8], screenWidth >> 1, 80 + i * 22, 17);
     }
   } else if (helpPage == 1) {
-    graphicsMM.drawString("按键操作", screenWidth / 2, 6, 17);
+    graphics.drawString("按键操作", screenWidth / 2, 6, 17);
     if (helpSubPage == 0) {
-      graphicsMM.drawImage(helpImages[7], screenWidth >> 1, screenHeight / 2, 3);
+      graphics.drawImage(helpImages[7], screenWidth >> 1, screenHeight / 2, 3);
     } else {
-      graphicsMM.setColor(16777215);
-      graphicsMM.drawString("数字2 4 6 8键：移动", 35, 70, 0);
-      graphicsMM.drawString("数字5键：放置炸弹", 35, 92, 0);
-      graphicsMM.drawString("打开箱子", 120, 114, 0);
-      graphicsMM.drawString("对话", 120, 136, 0);
-      graphicsMM.drawString("左软键：游戏菜单", 35, 158, 0);
-      graphicsMM.drawString("右软键：暂停/继续", 35, 180, 0);
+      graphics.setColor(16777215);
+      graphics.drawString("数字2 4 6 8键：移动", 35, 70, 0);
+      graphics.drawString("数字5键：放置炸弹", 35, 92, 0);
+      graphics.drawString("打开箱子", 120, 114, 0);
+      graphics.drawString("对话", 120, 136, 0);
+      graphics.drawString("左软键：游戏菜单", 35, 158, 0);
+      graphics.drawString("右软键：暂停/继续", 35, 180, 0);
     }
   } else {
-    graphicsMM.drawString("游戏内容", screenWidth / 2, 6, 17);
+    graphics.drawString("游戏内容", screenWidth / 2, 6, 17);
     for (int i = 0; i < storyLines.length; i++) {
-      graphicsMM.drawString(storyLines[i], screenWidth / 2, 40 + i * 22, 17);
+      graphics.drawString(storyLines[i], screenWidth / 2, 40 + i * 22, 17);
     }
   }
 }
 
-void drawPauseMenu(Graphics graphicsMM)
+void drawPauseMenu(Graphics graphics)
 {
-  graphicsMM.drawImage(pauseBg, 0, 0, 0);
+  graphics.drawImage(pauseBg, 0, 0, 0);
   String[] items = {"继 续", "设 置", "帮 助", "主菜单"};
   for (int i = 0; i < 4; i++) {
     if (i == pauseIndex) {
-      drawOutlinedText(graphicsMM, items[i], screenWidth >> 1, 100 + 22 * i, 16711680, 0xF1FF00, 0);
+      drawOutlinedText(graphics, items[i], screenWidth >> 1, 100 + 22 * i, 16711680, 0xF1FF00, 0);
     } else {
-      drawOutlinedText(graphicsMM, items[i], screenWidth >> 1, 100 + 22 * i, 0, 0xF1FF00, 0);
+      drawOutlinedText(graphics, items[i], screenWidth >> 1, 100 + 22 * i, 0, 0xF1FF00, 0);
     }
   }
 }
 
-  void drawAbout(Graphics graphicsMM) {
-    drawSubFrame(graphicsMM, false);
-    graphicsMM.setColor(16777215);
-    graphicsMM.drawString("关于", screenWidth / 2, 6, 17);
+  void drawAbout(Graphics graphics) {
+    drawSubFrame(graphics, false);
+    graphics.setColor(16777215);
+    graphics.drawString("关于", screenWidth / 2, 6, 17);
     String[] info = {"游戏名称：魔窟", 
                      "公司名称：示例发行商", 
                      "    示例工作室", 
@@ -907,26 +907,26 @@ void drawPauseMenu(Graphics graphicsMM)
                      "Email：service@publisher.example", 
                      "开发：示例开发商", 
                      "版本号：1.2.0"};
-    graphicsMM.setFont(fontPlain);
+    graphics.setFont(fontPlain);
     for (int i = 0; i < info.length; i++) {
-      graphicsMM.drawString(info[i], 35, 80 + i * 20, 0);
+      graphics.drawString(info[i], 35, 80 + i * 20, 0);
     }
   }
 
-void drawIntro(Graphics graphicsMM)
+void drawIntro(Graphics graphics)
 {
   // The first paint only loads the image. The sound is queued on the first frame that is actually
   // drawn, and the intro moves on to loading by itself after 150 frames.
   if (introImage != null) {
-    graphicsMM.drawImage(introImage, 0, 0, 0);
-    graphicsMM.setColor(1048575);
+    graphics.drawImage(introImage, 0, 0, 0);
+    graphics.setColor(1048575);
     if (frameCounter == 0) {
       pendingSound = "intro_r";
     }
     frameCounter += 1;
-    graphicsMM.setFont(fontPlain);
+    graphics.setFont(fontPlain);
     for (int i = 0; i < storyLines.length; i++) {
-      drawOutlinedText(graphicsMM, storyLines[i], screenWidth / 2, 40 + i * 20, 0, 0xF1FF00, 17);
+      drawOutlinedText(graphics, storyLines[i], screenWidth / 2, 40 + i * 20, 0, 0xF1FF00, 17);
     }
     if (frameCounter > 150) {
       introImage = null;
@@ -934,27 +934,27 @@ void drawIntro(Graphics graphicsMM)
       frameCounter = 0;
       System.gc();
     }
-    graphicsMM.setColor(16776517);
-    drawOutlinedText(graphicsMM, "# 继续",screenWidth-30, screenHeight-4, 0, 0xF1FF00, 40);
+    graphics.setColor(16776517);
+    drawOutlinedText(graphics, "# 继续",screenWidth-30, screenHeight-4, 0, 0xF1FF00, 40);
   } else {
     introImage = loadImage("opening2");
   }
 }
 
-void drawLoading(Graphics graphicsMM)
+void drawLoading(Graphics graphics)
 {
   if (loadingBar == null) {
     loadingBg = loadImage("exit-img");
     loadingBar = loadImage("new-loding");
   }
-  graphicsMM.drawImage(loadingBg, 0, 0, 0);
+  graphics.drawImage(loadingBg, 0, 0, 0);
   // The bar frame is 200 px wide and centred: (240 - 200) >> 1 = 20.
-  drawClippedImage(graphicsMM, screenWidth - 200 >> 1, screenHeight - 50, loadingBar, 0, 0, 200, 42, 0);
+  drawClippedImage(graphics, screenWidth - 200 >> 1, screenHeight - 50, loadingBar, 0, 0, 200, 42, 0);
   // frameCounter is the number of 6 px segments to draw. It steps by 3 each paint and ends after
   // it passes 33. At 33 segments the fill covers 1 + 33*6 = 199 px, which stays inside the 200 px
   // frame.
   for (int i = 0; i < frameCounter; i++) {
-    drawClippedImage(graphicsMM, (screenWidth - 200 >> 1) + 1 + i * 6, screenHeight - 50 + 22, loadingBar, 200, 22, 6, 10, 0);
+    drawClippedImage(graphics, (screenWidth - 200 >> 1) + 1 + i * 6, screenHeight - 50 + 22, loadingBar, 200, 22, 6, 10, 0);
   }
   frameCounter += 3;
   if (frameCounter > 33) {
