@@ -117,19 +117,19 @@ public class DialogueView {
 			g.drawImage(heroWindow, 0, game.screenHeight, Graphics.LEFT
 					| Graphics.BOTTOM);
 
-		g.setColor(0x0000ff);
+		g.setColor(UiConstants.COLOR_BLUE);
 		g.setFont(UiConstants.fontSmall);
 
 		if (xPos == 2) {
 			game.drawOutlinedText(g, getSpeakerName(speakerKey) + " :", 42,
-					game.screenHeight - 65, 0,
+					game.screenHeight - 65, UiConstants.COLOR_BLACK,
 					0xf1ff00, 0);
 		} else {
 			game.drawOutlinedText(g, getSpeakerName(speakerKey) + " :",
 					game.screenWidth - 42, game.screenHeight - 65,
-					0, 0xf1ff00, Graphics.TOP | Graphics.RIGHT);
+					UiConstants.COLOR_BLACK, 0xf1ff00, Graphics.TOP | Graphics.RIGHT);
 		}
-		g.setColor(0xffffff);
+		g.setColor(UiConstants.COLOR_WHITE);
 
 		// Wraps at 12 characters per row over at most three rows. Characters beyond 36 are not
 		// drawn.

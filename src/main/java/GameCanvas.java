@@ -255,7 +255,7 @@ public class GameCanvas extends FullCanvas implements UiConstants {
       case 18:
         // A line advances only after its text has finished. Reaching the end of the script, or
         // pressing the skip keys below, closes the dialogue and returns to play.
-        if (dialog.textFinished && (keyCode == -6 || keyCode == 49)) {
+        if (dialog.textFinished && (keyCode == -6 || keyCode == KEY_NUM1)) {
           dialog.scriptIndex += 1;
           dialog.textFinished = false;
           if (dialog.scriptCount > 0 && dialog.scriptIndex >= dialog.scriptCount) {
@@ -278,7 +278,7 @@ public class GameCanvas extends FullCanvas implements UiConstants {
             dialog.portrait = loadImage(dialog.script[dialog.scriptIndex][0]);
           }
         }
-        if (keyCode == -7 || keyCode == 51) {
+        if (keyCode == -7 || keyCode == KEY_NUM3) {
           dialog.scriptIndex = 0;
           if (state == 18) {
             map.grid[dialog.textY][dialog.textX*4+2] = 0;
@@ -371,8 +371,8 @@ public class GameCanvas extends FullCanvas implements UiConstants {
         }
         break;
       case 12:
-        // 35 is the '#' key code, which skips the intro.
-        if (keyCode == 35) {
+        // The '#' key skips the intro.
+        if (keyCode == KEY_HASH) {
           frameCounter = 0;
           introImage = null;
           System.gc();
@@ -452,7 +452,7 @@ public class GameCanvas extends FullCanvas implements UiConstants {
         if (state == 15 && world.stateTimer > 1) {
           world.stateTimer -= 1;
         }
-        graphics.setColor(0);
+        graphics.setColor(COLOR_BLACK);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         // Scroll is measured in 16 px tiles. For example, scrollX 3 shifts drawing by -48 px.
         graphics.translate(-world.scrollX * 16, -world.scrollY * 16);
@@ -480,7 +480,7 @@ public class GameCanvas extends FullCanvas implements UiConstants {
         graphics.translate(scrollOffX, scrollOffY);
         break;
       case 18:
-        graphics.setColor(0);
+        graphics.setColor(COLOR_BLACK);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.translate(-world.scrollX * 16, -world.scrollY * 16);
         if (map.mapImage != null) {
@@ -517,7 +517,7 @@ public class GameCanvas extends FullCanvas implements UiConstants {
         drawLoading(graphics);
         break;
       case 14:
-        graphics.setColor(0);
+        graphics.setColor(COLOR_BLACK);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (map.mapImage != null) {
           Graphics gBuffer = map.mapImage.getGraphics();
@@ -546,12 +546,12 @@ public class GameCanvas extends FullCanvas implements UiConstants {
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.setColor(13430527);
       graphics.fillRect(screenWidth / 2 - 30, screenHeight - 68, 65, 22);
-      graphics.setColor(16777215);
+      graphics.setColor(COLOR_WHITE);
       graphics.drawString("-暂 停-", screenWidth / 2 - 19, screenHeight - 65, 0);
-      graphics.drawString("继续", screenWidth - 3, screenHeight - 3, 8 | 0x20);
-      graphics.setColor(0);
+      graphics.drawString("继续", screenWidth - 3, screenHeight - 3, Graphics.RIGHT | Graphics.BOTTOM);
+      graphics.setColor(COLOR_BLACK);
       graphics.drawString("-暂 停-", screenWidth / 2 - 18, screenHeight - 64, 0);
-      graphics.drawString("继续", screenWidth - 2, screenHeight - 2, 8 | 0x20);  
+      graphics.drawString("继续", screenWidth - 2, screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);  
       graphics.translate(scrollOffX, scrollOffY);
     }
   }
@@ -569,7 +569,7 @@ public void drawClippedImage(Graphics graphics, int x, int y, Image image, int s
   // The clip is set to the destination rectangle, and the whole image is shifted so that (srcX,
   // srcY) lands on (x, y). The clip is then reset to the full screen, so any earlier clip is lost.
   graphics.setClip(x, y - offset, width, height);
-  graphics.drawImage(image, x - srcX, y - srcY - offset, 4 | 0x10);
+  graphics.drawImage(image, x - srcX, y - srcY - offset, Graphics.LEFT | Graphics.TOP);
   graphics.setClip(0, 0, screenWidth, screenHeight);
 }
 
@@ -631,7 +631,7 @@ Image loadImage(String name)
   }
 
   void drawSplash(Graphics graphics, byte phase) {
-    fillBackground(graphics, 16777215);
+    fillBackground(graphics, COLOR_WHITE);
     switch (phase) {
       case -1:
         // logo1 shows for frames 0 to 9 and logo2 from frame 10. At frame 25 the splash moves to
@@ -640,7 +640,7 @@ Image loadImage(String name)
           logoImage = loadImage("logo2");
         }
         if (logoImage != null) {
-          graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+          graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
         }
         frameCounter += 1;
         if (frameCounter >= 25) {
@@ -653,14 +653,14 @@ Image loadImage(String name)
         }
         break;
       case 0:
-        graphics.drawImage(openingImage, screenWidth / 2, screenHeight / 2, 3);
+        graphics.drawImage(openingImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         // The sound is queued only on the first frame. The key icon is hidden on every third
         // frame, which makes it blink.
         if (frameCounter++ == 0) {
           pendingSound = "happy";
         }
         if (frameCounter % 3 != 0) {
-          graphics.drawImage(keyIconImage, screenWidth / 2, screenHeight - 50, 3);
+          graphics.drawImage(keyIconImage, screenWidth / 2, screenHeight - 50, Graphics.VCENTER | Graphics.HCENTER);
         }
         break;
     }
@@ -691,13 +691,13 @@ void drawSubFrame(Graphics graphics, boolean confirmBack)
   fillBackground(graphics, 6527644);
   graphics.drawImage(subBgEdge, 0, 0, 0);
   graphics.drawImage(subBgLeft, 10, 10, 0);
-  graphics.drawImage(subBgEdge, 0, screenHeight, 36);
+  graphics.drawImage(subBgEdge, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
   if (confirmBack) {
-    graphics.setColor(16777215);
-    graphics.drawString("确定", 2, screenHeight - 10, 4 | 0x20);
-    graphics.drawString("返回", screenWidth - 2, screenHeight - 10, 8 | 0x20);
+    graphics.setColor(COLOR_WHITE);
+    graphics.drawString("确定", 2, screenHeight - 10, Graphics.LEFT | Graphics.BOTTOM);
+    graphics.drawString("返回", screenWidth - 2, screenHeight - 10, Graphics.RIGHT | Graphics.BOTTOM);
   } else {
-    graphics.drawImage(subBgTop, screenWidth / 2, screenHeight - 17, 3);
+    graphics.drawImage(subBgTop, screenWidth / 2, screenHeight - 17, Graphics.VCENTER | Graphics.HCENTER);
   }
 }
 
@@ -712,8 +712,8 @@ void drawSubFrame(Graphics graphics, boolean confirmBack)
 void drawSettings(Graphics graphics)
 {
   drawSubFrame(graphics, false);
-  graphics.setColor(16777215);
-  graphics.drawString("设置", screenWidth / 2, 6, 17);
+  graphics.setColor(COLOR_WHITE);
+  graphics.drawString("设置", screenWidth / 2, 6, Graphics.TOP | Graphics.HCENTER);
   graphics.drawImage(soundIcon, 50, 130, 0);
   graphics.drawImage(soundOn == 1 ? soundOnIcon : soundOffIcon, 150, 146, 0);
   graphics.drawImage(arrowLeftImage, 130, 150, 0);
@@ -731,7 +731,7 @@ void drawEnding(Graphics graphics)
     lines[3] = "，对他进行了初拥。杰";
     lines[4] = "克慢慢的失去了理性，";
     lines[5] = "开始迷失了自我。";
-    graphics.setColor(16777215);
+    graphics.setColor(COLOR_WHITE);
     if (endingImage == null) {
       endingImage = loadImage("b-ending1");
     }
@@ -752,7 +752,7 @@ void drawEnding(Graphics graphics)
     }
   }
   if (endingImage != null) {
-    graphics.drawImage(endingImage, screenWidth / 2, screenHeight / 2, 3);
+    graphics.drawImage(endingImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
   }
   // Reveal one more line every fourth frame
   frameCounter = ++frameCounter > 3 ? 0 : frameCounter;
@@ -761,20 +761,20 @@ void drawEnding(Graphics graphics)
     endingLineCount = (byte)(++endingLineCount >= lines.length ? lines.length : endingLineCount);
   }
   for (int i = 0; i < endingLineCount; i++) {
-    graphics.drawString(lines[i], screenWidth >> 1, 50 + i * 20, 0x10 | 1);
+    graphics.drawString(lines[i], screenWidth >> 1, 50 + i * 20, Graphics.TOP | Graphics.HCENTER);
   }
 }
 
   void drawGameOver(Graphics graphics) {
-    graphics.drawImage(endingImage, screenWidth / 2, screenHeight / 2, 3);
-    graphics.drawImage(gameOverImage, screenWidth / 2, screenHeight / 2, 3);
+    graphics.drawImage(endingImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+    graphics.drawImage(gameOverImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
   }
 
 void drawResult(Graphics graphics)
 {
   endingImage = loadImage("result-c");
   if (endingImage != null) {
-    graphics.drawImage(endingImage, screenWidth / 2, screenHeight / 2, 3);
+    graphics.drawImage(endingImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
   }
   int rowGap = 50;
   int topY = 71;
@@ -805,7 +805,7 @@ void drawResult(Graphics graphics)
     int digits = 0;
     digits = numStr.length();
     for (int j = 0; j < digits; j++) {
-      int srcX = (numStr.charAt(digits - 1 - j) - 48) * charW;
+      int srcX = (numStr.charAt(digits - 1 - j) - CHAR_0) * charW;
       drawClippedImage(graphics, x - j * (charW + 1), y, image, srcX, 0, charW, charH, 0);
     }
   }
@@ -813,8 +813,8 @@ void drawResult(Graphics graphics)
 void drawHelp(Graphics graphics)
 {
   drawSubFrame(graphics, true);
-  graphics.setColor(16777215);
-  graphics.drawString("帮助", screenWidth / 2, 6, 17);
+  graphics.setColor(COLOR_WHITE);
+  graphics.drawString("帮助", screenWidth / 2, 6, Graphics.TOP | Graphics.HCENTER);
   // Help uses images 3 to 5 from both arrays, so loadSubScreen(2) must have run first. The cursor
   // row for page 3 (y 226) lines up with the about images at 218.
   for (int i = 0; i < 3; i++) {
@@ -823,7 +823,7 @@ void drawHelp(Graphics graphics)
   }
   graphics.drawImage(aboutImage, 50, 218, 0);
   graphics.drawImage(aboutImage2, 100, 220, 0);
-  graphics.drawImage(helpImages[6], 30, 76 + helpPage * 50, 17);
+  graphics.drawImage(helpImages[6], 30, 76 + helpPage * 50, Graphics.TOP | Graphics.HCENTER);
 }
 
   void loadAboutImages() {
@@ -834,11 +834,11 @@ void drawHelp(Graphics graphics)
 void drawInstructions(Graphics graphics)
 {
   drawSubFrame(graphics, helpPage != 0);
-  graphics.setColor(16777215);
+  graphics.setColor(COLOR_WHITE);
   if (helpPage == 2) {
-    graphics.drawString("游戏方法", screenWidth / 2, 6, 17);
+    graphics.drawString("游戏方法", screenWidth / 2, 6, Graphics.TOP | Graphics.HCENTER);
     // The animated picture cycles through help images 0 to 2, changing every 2 seconds.
-    graphics.drawImage(helpImages[(int)(System.currentTimeMillis() / 2000L) % 3], screenWidth >> 1, screenHeight / 4 - 20, 3);
+    graphics.drawImage(helpImages[(int)(System.currentTimeMillis() / 2000L) % 3], screenWidth >> 1, screenHeight / 4 - 20, Graphics.VCENTER | Graphics.HCENTER);
     String[] tips = new String[16];
     tips[0] = "*键：打开地图，可查";
     tips[1] = "看到幸存者、隐藏点、";
@@ -859,14 +859,14 @@ void drawInstructions(Graphics graphics)
     // Each sub-page shows 8 tips: sub-page 0 shows tips 0 to 7 and sub-page 1 shows tips 8 to 15.
     // The empty tips[15] fills the last row.
     for (int i = 0; i < 8; i++) {
-      graphics.drawString(tips[i + helpSubPage * 8], screenWidth >> 1, 80 + i * 22, 17);
+      graphics.drawString(tips[i + helpSubPage * 8], screenWidth >> 1, 80 + i * 22, Graphics.TOP | Graphics.HCENTER);
     }
   } else if (helpPage == 1) {
-    graphics.drawString("按键操作", screenWidth / 2, 6, 17);
+    graphics.drawString("按键操作", screenWidth / 2, 6, Graphics.TOP | Graphics.HCENTER);
     if (helpSubPage == 0) {
-      graphics.drawImage(helpImages[7], screenWidth >> 1, screenHeight / 2, 3);
+      graphics.drawImage(helpImages[7], screenWidth >> 1, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
     } else {
-      graphics.setColor(16777215);
+      graphics.setColor(COLOR_WHITE);
       graphics.drawString("数字2 4 6 8键：移动", 35, 70, 0);
       graphics.drawString("数字5键：放置炸弹", 35, 92, 0);
       graphics.drawString("打开箱子", 120, 114, 0);
@@ -875,9 +875,9 @@ void drawInstructions(Graphics graphics)
       graphics.drawString("右软键：暂停/继续", 35, 180, 0);
     }
   } else {
-    graphics.drawString("游戏内容", screenWidth / 2, 6, 17);
+    graphics.drawString("游戏内容", screenWidth / 2, 6, Graphics.TOP | Graphics.HCENTER);
     for (int i = 0; i < storyLines.length; i++) {
-      graphics.drawString(storyLines[i], screenWidth / 2, 40 + i * 22, 17);
+      graphics.drawString(storyLines[i], screenWidth / 2, 40 + i * 22, Graphics.TOP | Graphics.HCENTER);
     }
   }
 }
@@ -888,17 +888,17 @@ void drawPauseMenu(Graphics graphics)
   String[] items = {"继 续", "设 置", "帮 助", "主菜单"};
   for (int i = 0; i < 4; i++) {
     if (i == pauseIndex) {
-      drawOutlinedText(graphics, items[i], screenWidth >> 1, 100 + 22 * i, 16711680, 0xF1FF00, 0);
+      drawOutlinedText(graphics, items[i], screenWidth >> 1, 100 + 22 * i, COLOR_RED, 0xF1FF00, 0);
     } else {
-      drawOutlinedText(graphics, items[i], screenWidth >> 1, 100 + 22 * i, 0, 0xF1FF00, 0);
+      drawOutlinedText(graphics, items[i], screenWidth >> 1, 100 + 22 * i, COLOR_BLACK, 0xF1FF00, 0);
     }
   }
 }
 
   void drawAbout(Graphics graphics) {
     drawSubFrame(graphics, false);
-    graphics.setColor(16777215);
-    graphics.drawString("关于", screenWidth / 2, 6, 17);
+    graphics.setColor(COLOR_WHITE);
+    graphics.drawString("关于", screenWidth / 2, 6, Graphics.TOP | Graphics.HCENTER);
     String[] info = {"游戏名称：魔窟", 
                      "公司名称：示例发行商", 
                      "    示例工作室", 
@@ -926,7 +926,7 @@ void drawIntro(Graphics graphics)
     frameCounter += 1;
     graphics.setFont(fontPlain);
     for (int i = 0; i < storyLines.length; i++) {
-      drawOutlinedText(graphics, storyLines[i], screenWidth / 2, 40 + i * 20, 0, 0xF1FF00, 17);
+      drawOutlinedText(graphics, storyLines[i], screenWidth / 2, 40 + i * 20, COLOR_BLACK, 0xF1FF00, Graphics.TOP | Graphics.HCENTER);
     }
     if (frameCounter > 150) {
       introImage = null;
@@ -935,7 +935,7 @@ void drawIntro(Graphics graphics)
       System.gc();
     }
     graphics.setColor(16776517);
-    drawOutlinedText(graphics, "# 继续",screenWidth-30, screenHeight-4, 0, 0xF1FF00, 40);
+    drawOutlinedText(graphics, "# 继续",screenWidth-30, screenHeight-4, COLOR_BLACK, 0xF1FF00, Graphics.BOTTOM | Graphics.RIGHT);
   } else {
     introImage = loadImage("opening2");
   }

@@ -104,9 +104,9 @@ public class LevelMap {
         // Each cell takes 6 px on the minimap, drawn as a 4 px block of four 2 px dots. A 10-cell
         // map on a 176 px screen starts at (176-60)/2 = 58.
         int xoff = (game.screenWidth-scale*(gridColumns>>2))>>1;         int yoff = (game.screenHeight-scale*mapHeight)>>1;
-        g.setColor(0x00000);         //fill the box
+        g.setColor(UiConstants.COLOR_BLACK);         //fill the box
         g.fillRect(xoff-scale, yoff-scale, (gridColumns/4)*scale+scale+2, mapHeight*scale+scale+2);         //fill bg box
-        g.setColor(0xffffff);         g.drawRect(xoff-scale, yoff-scale, (gridColumns/4)*scale+scale+2, mapHeight*scale+scale+2);   //border
+        g.setColor(UiConstants.COLOR_WHITE);         g.drawRect(xoff-scale, yoff-scale, (gridColumns/4)*scale+scale+2, mapHeight*scale+scale+2);   //border
         for(int i=0; i< markerCount; i++)             {           //markers
             g.setColor(206,154,156);             g.fillRect(markers[i][0]*scale+xoff, markers[i][1]*scale+yoff, dotWidth, dotHeight);
             g.setColor(250,0,0);             g.fillRect(markers[i][0]*scale+xoff+2, markers[i][1]*scale+yoff, dotWidth, dotHeight);

@@ -150,9 +150,9 @@ public class LevelScreen implements UiConstants
 			//怪物数量
 			game.drawNumber(g, bombImage, guardsAlive, (byte) 3, (byte) 5, 62, 8);
 			//绘制阶段字符
-			g.setColor(0xFF0000);
+			g.setColor(COLOR_RED);
 			// (difficulty-1)/4 maps levels 1 to 4, 5 to 8 and 9 to 12 onto the three titles.
-			game.drawOutlinedText(g,stageTitles[(game.difficulty-1)/4]+" "+game.difficulty,74 ,4,0, 0xffffff, 0);
+			game.drawOutlinedText(g,stageTitles[(game.difficulty-1)/4]+" "+game.difficulty,74 ,4,COLOR_BLACK, COLOR_WHITE, 0);
 		}
 	}
 	String[] stageTitles={"遭遇","逃避","逃脱"};
@@ -193,7 +193,7 @@ public class LevelScreen implements UiConstants
 			if(failImage==null){
 				failImage=game.loadImage("item4");
 			} else{
-				g.setColor(0);
+				g.setColor(COLOR_BLACK);
 				if(tileType==1) {
 					g.drawImage(failImage, game.screenWidth /2, game.screenHeight/2, Graphics.VCENTER | Graphics.HCENTER);
 					g.drawString("此路不通,据说只", game.screenWidth / 2+2, game.screenHeight / 2-17, Graphics.TOP | Graphics.HCENTER);

@@ -2,12 +2,11 @@ import javax.microedition.lcdui.Font;
 
 public interface UiConstants {
 	/**
-	 * Arguments are face, style and size. These fonts are created once, when the interface is
-	 * first used.
+	 * These fonts are created once, when the interface is first used.
 	 */
-	Font fontSmall = Font.getFont(0, 0, 8); // Font.SIZE_SMALL
-	Font fontPlain = Font.getFont(0, 0, 0); // Font.SIZE_MEDIUM
-	Font fontLarge = Font.getFont(0, 0, 16); // Font.SIZE_LARGE
+	Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	Font fontPlain = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	Font fontLarge = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
 	static final int ROW_HEIGHT = 20;
 	static final int ROW_HEIGHT_SMALL = 17;
