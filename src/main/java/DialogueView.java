@@ -36,8 +36,8 @@ public class DialogueView {
 	public final byte STATE_ACTIVE = 2;
 
 	int scriptCount = 0;	
-	int textY;
-	int textX;
+	int patientRow;
+	int patientCol;
 	
 
 	public DialogueView(GameCanvas gameCanvas) {
@@ -53,7 +53,7 @@ public class DialogueView {
 	 * 
 	 * @param g
 	 */
-	void drawPatients(Graphics g, boolean srl) {
+	void drawPatients(Graphics g, boolean upperLayer) {
 		// Holds source x and width pairs in patientImage; marker i uses pair i%4. For example,
 		// marker 5 uses {14,17}: a 17-pixel-wide slice starting at x 14.
 		int[][] infectedXY = {{0,14},{14,17},{31,19},{50,18}};
@@ -61,7 +61,7 @@ public class DialogueView {
 			// Markers with a zero column or row are skipped.
 			if (game.map.markers[i][0] > 0 && game.map.markers[i][1] > 0
 					) {
-				if (!srl) {
+				if (!upperLayer) {
 					// Tiles are 16 px, so column 3, row 2 draws at x 49, y 22.
 					game.drawClippedImage(g, game.map.markers[i][0] * 16 + 1,
 							game.map.markers[i][1] * 16 - 10, patientImage,

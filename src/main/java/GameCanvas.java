@@ -48,7 +48,7 @@ public class GameCanvas extends FullCanvas implements UiConstants {
   byte menuIndex = 0;
   Image mainMenuBg;
   Image menuItemImage;
-  Image helpIcon;
+  Image menuCursor;
 
   byte soundOn = 1;
   Image subBgTop;
@@ -63,7 +63,7 @@ public class GameCanvas extends FullCanvas implements UiConstants {
   Image endingImage;
   byte endingLineCount = 0;
   Image gameOverImage;
-  int trapCount = 0;
+  int rescuedCount = 0;
   Image numberImage;
 
   byte helpPage = 0;
@@ -81,7 +81,7 @@ public class GameCanvas extends FullCanvas implements UiConstants {
   Image loadingBar;
 
   boolean newGame = true;
-  boolean restartFlag = false;
+  boolean keyFound = false;
 
   String pendingSound = "";
   Player midiPlayer;
@@ -111,10 +111,10 @@ public class GameCanvas extends FullCanvas implements UiConstants {
     world.reset();
     // Guards are created and ticked once before targets are placed.
     world.createGuards();
-    world.tickGuards();
+    world.resetGuards();
     world.placeTargets();
-    restartFlag = false;
-    trapCount = 0;
+    keyFound = false;
+    rescuedCount = 0;
   }
 
   /**
@@ -260,13 +260,13 @@ public class GameCanvas extends FullCanvas implements UiConstants {
           dialog.textFinished = false;
           if (dialog.scriptCount > 0 && dialog.scriptIndex >= dialog.scriptCount) {
             dialog.scriptIndex = 0;
-            // In state 18, closing the dialogue clears entry 2 of column textX's four-entry group
-            // in the grid row. It also moves the marker to (-10, -10) and counts one more trap.
+            // In state 18, closing the dialogue clears entry 2 of column patientCol's four-entry group
+            // in the grid row. It also moves the marker to (-10, -10) and counts one more rescue.
             if (state == 18) {
-              map.grid[dialog.textY][dialog.textX*4+2] = 0;
+              map.grid[dialog.patientRow][dialog.patientCol*4+2] = 0;
               map.markers[dialog.selectedIndex][0] = -10;
               map.markers[dialog.selectedIndex][1] = -10;
-              trapCount += 1;
+              rescuedCount += 1;
             }
             world.nearPatient = false;
             dialog.releaseResources();
@@ -281,10 +281,10 @@ public class GameCanvas extends FullCanvas implements UiConstants {
         if (keyCode == -7 || keyCode == KEY_NUM3) {
           dialog.scriptIndex = 0;
           if (state == 18) {
-            map.grid[dialog.textY][dialog.textX*4+2] = 0;
+            map.grid[dialog.patientRow][dialog.patientCol*4+2] = 0;
             map.markers[dialog.selectedIndex][0] = -10;
             map.markers[dialog.selectedIndex][1] = -10;
-            trapCount += 1;
+            rescuedCount += 1;
           }
           world.nearPatient = false;
           dialog.releaseResources();
@@ -625,7 +625,7 @@ Image loadImage(String name)
       case -1:
         menuItemImage = null;
         mainMenuBg = null;
-        helpIcon = null;
+        menuCursor = null;
     }
     System.gc();
   }
@@ -670,8 +670,8 @@ Image loadImage(String name)
     if (mainMenuBg == null) {
       mainMenuBg = loadImage("main-menu");
     }
-    if (helpIcon == null) {
-      helpIcon = loadImage("sub-help7");
+    if (menuCursor == null) {
+      menuCursor = loadImage("sub-help7");
     }
     String[] menuNames = {"start", "load", "help", "option", "exit"};
     graphics.drawImage(mainMenuBg, 0, 0, 0);
@@ -681,8 +681,8 @@ Image loadImage(String name)
     if (mainMenuBg != null) {
       graphics.drawImage(menuItemImage, 85, 83 + 41 * menuIndex, 0);
     }
-    if (helpIcon != null) {
-      graphics.drawImage(helpIcon, 60, 90 + 41 * menuIndex, 0);
+    if (menuCursor != null) {
+      graphics.drawImage(menuCursor, 60, 90 + 41 * menuIndex, 0);
     }
   }
 
@@ -784,13 +784,13 @@ void drawResult(Graphics graphics)
   drawNumber(graphics, numberImage, (difficulty - 1) * 30, (byte)charW, (byte)charH, 185, topY);
   drawNumber(graphics, numberImage, world.bombs, (byte)charW, (byte)charH, 92, topY + rowGap);
   drawNumber(graphics, numberImage, world.bombs * 5, (byte)charW, (byte)charH, 185, topY + rowGap);
-  drawNumber(graphics, numberImage, trapCount, (byte)charW, (byte)charH, 92, topY + 2 * rowGap);
-  drawNumber(graphics, numberImage, trapCount * 10, (byte)charW, (byte)charH, 185, topY + 2 * rowGap);
+  drawNumber(graphics, numberImage, rescuedCount, (byte)charW, (byte)charH, 92, topY + 2 * rowGap);
+  drawNumber(graphics, numberImage, rescuedCount * 10, (byte)charW, (byte)charH, 185, topY + 2 * rowGap);
   drawNumber(graphics, numberImage, difficulty - 1 >= 12 ? 1 : 0, (byte)charW, (byte)charH, 92, topY + 3 * rowGap + 4);
   drawNumber(graphics, numberImage, difficulty - 1 >= 12 ? 100 : 0, (byte)charW, (byte)charH, 185, topY + 3 * rowGap + 4);
-  // Example: difficulty 5, 3 bombs and 2 traps give 4*30 + 3*5 + 2*10 + 0 = 155. The 100 bonus
+  // Example: difficulty 5, 3 bombs and 2 rescues give 4*30 + 3*5 + 2*10 + 0 = 155. The 100 bonus
   // applies only once difficulty - 1 reaches 12.
-  int total = (difficulty - 1) * 30 + world.bombs * 5 + trapCount * 10 + (difficulty - 1 >= 12 ? 100 : 0);
+  int total = (difficulty - 1) * 30 + world.bombs * 5 + rescuedCount * 10 + (difficulty - 1 >= 12 ? 100 : 0);
   drawNumber(graphics, numberImage, total, (byte)charW, (byte)charH, 185, 293);
   // Lives are reset to 2 on every paint of the result screen.
   world.lives = 2;
@@ -969,7 +969,7 @@ void drawLoading(Graphics graphics)
     } else {
       world.heroState = 1;
       world.stateTimer = 0;
-      world.tickGuards();
+      world.resetGuards();
       world.moveMode = 0;
       world.animFrame = 1;
       world.moveCount = 0;

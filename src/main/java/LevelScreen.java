@@ -25,7 +25,7 @@ public class LevelScreen implements UiConstants
 	boolean stopped;
 
 
-	String[] missionNames={"boss","event","doctor","guard"};   //状态名
+	String[] spriteNames={"boss","event","doctor","guard"};   //怪物图片名
 	GameCanvas game;
 	Monster[] guards;
 
@@ -38,7 +38,7 @@ public class LevelScreen implements UiConstants
 	public void reset(){
 		playerHit = false;
 		stateTimer=0;
-		respawnReady=false;
+		shieldReady=false;
 		heroState=1;        //复原状态
 
 		facing=0;   /*脸朝下*/
@@ -86,7 +86,7 @@ public class LevelScreen implements UiConstants
 		}
 	}
 
-	void tickGuards(){
+	void resetGuards(){
 		for(int i=0;i<game.map.itemCount;i++){
 			guards[i].resetState();
 		}
@@ -141,14 +141,14 @@ public class LevelScreen implements UiConstants
 			//绘制生命数
 			game.drawClippedImage(g,game.screenWidth-65+30, 8,  hudIcon,lives*5, 19, 5, 8, 0);
 
-			// Once restartFlag is set, the ring icon blinks on alternate ticks.
-			if(!game.restartFlag||(game.restartFlag&&tick%2==0))
+			// Once keyFound is set, the ring icon blinks on alternate ticks.
+			if(!game.keyFound||(game.keyFound&&tick%2==0))
 			//ring期
 				game.drawClippedImage(g, game.screenWidth-65+39, 8,hudIcon, 15, 18, 17, 13, 0);
 			//剩余目标数
-			game.drawNumber(g, bombImage, game.map.markerCount-game.trapCount, (byte) 3, (byte) 5, 42, 8);
+			game.drawNumber(g, numberImage, game.map.markerCount-game.rescuedCount, (byte) 3, (byte) 5, 42, 8);
 			//怪物数量
-			game.drawNumber(g, bombImage, guardsAlive, (byte) 3, (byte) 5, 62, 8);
+			game.drawNumber(g, numberImage, guardsAlive, (byte) 3, (byte) 5, 62, 8);
 			//绘制阶段字符
 			g.setColor(COLOR_RED);
 			// (difficulty-1)/4 maps levels 1 to 4, 5 to 8 and 9 to 12 onto the three titles.
@@ -168,18 +168,18 @@ public class LevelScreen implements UiConstants
 
 	//绘制进度表--------------------------------------------------------------
 	Image introImage;   /*介绍性宣传板*/
-	Image bombImage;    /*数字图*/
+	Image numberImage;    /*数字图*/
 	void paintIntro(Graphics g) {
 		if(introImage==null){
 			introImage=game.loadImage("item1");
-			bombImage=game.loadImage("item3");
+			numberImage=game.loadImage("item3");
 		}
 		// Forced to 25, so the panel always sits at y = 0.
 		introOffset = 25;
 		if (introImage != null)
 			g.drawImage(introImage, 3, -25+ ((introOffset<25)? introOffset:25), Graphics.LEFT|Graphics.TOP);
-		if(bombImage!=null&&flashTimer%2==0)
-			game.drawNumber(g, bombImage,bombs, (byte) 3, (byte) 5, 19, 5);
+		if(numberImage!=null&&flashTimer%2==0)
+			game.drawNumber(g, numberImage,bombs, (byte) 3, (byte) 5, 19, 5);
 
 
 	}
@@ -201,9 +201,9 @@ public class LevelScreen implements UiConstants
 				}
 				else if(tileType==2)
 				{
-					// Clearing needs restartFlag and every marker counted. The image loads on the
+					// Clearing needs keyFound and every marker counted. The image loads on the
 					// first such frame and is drawn from the next one.
-					if(game.restartFlag&&game.trapCount>=game.map.markerCount) {
+					if(game.keyFound&&game.rescuedCount>=game.map.markerCount) {
 						if(clearImage==null) {
 							clearImage = game.loadImage("clear");
 							return;
@@ -258,7 +258,7 @@ public class LevelScreen implements UiConstants
 		}
 	}
 
-	void stopMoving() {
+	void startContinuousMove() {
 		// updateHero calls this once a key has been held for more than 2 frames.
 		if (tick > 5) moveMode = 2;
 	}
@@ -280,7 +280,7 @@ public class LevelScreen implements UiConstants
 	public void keyPressed(int keyCode) {
 		// Keys are ignored once the level is complete, so the clear sequence on a type 2 tile runs
 		// undisturbed.
-		if(game.restartFlag&&game.trapCount==game.map.markerCount&&tileType==2) return;
+		if(game.keyFound&&game.rescuedCount==game.map.markerCount&&tileType==2) return;
 		// Key -7 toggles pause even while paused; every other key is ignored until play resumes.
 		if(keyCode==-7){
 			game.paused=!game.paused;
@@ -328,13 +328,13 @@ public class LevelScreen implements UiConstants
 					keyHeld=true;
 					break;
 				case Canvas.KEY_NUM1:
-					if(!playerHit&&respawnReady){
+					if(!playerHit&&shieldReady){
 						if(ringImage==null){
 							ringImage=game.loadImage("ring");
 						}
 						heroState=1;//正常图,绘制ring图
 						stateTimer=0;
-						respawnReady=false;
+						shieldReady=false;
 					}
 					break;
 
@@ -346,19 +346,19 @@ public class LevelScreen implements UiConstants
 	}
 
 	byte stateTimer; // 计循环次数
-	boolean respawnReady;
+	boolean shieldReady;
 
 	/**
 	 * State 1 lasts 40 calls, then becomes state 0. stateTimer keeps counting from 41 and sets
-	 * respawnReady once it passes 100, about 60 calls later. It is a byte, so it wraps negative
-	 * after 127, but respawnReady stays set until KEY_NUM1 clears it.
+	 * shieldReady once it passes 100, about 60 calls later. It is a byte, so it wraps negative
+	 * after 127, but shieldReady stays set until KEY_NUM1 clears it.
 	 */
 	void updateStateTimer() {
 		if (heroState == (byte)1) {
 			if (++stateTimer > 40) heroState = (byte)0;
 		} else if (heroState == (byte)0) {
 			if (++stateTimer > 100) {
-				respawnReady = true;
+				shieldReady = true;
 			}
 		}
 	}
@@ -375,7 +375,7 @@ public class LevelScreen implements UiConstants
 		else
 			holdCount=0;
 		if(holdCount>2)
-			stopMoving();
+			startContinuousMove();
 
 		byte[] dirOffsetX={1,-1,-1,1};
 		byte[] dirOffsetY={1,-1,-1,1};
@@ -488,7 +488,7 @@ public class LevelScreen implements UiConstants
 						game.pendingSound="bad";
 						game.state = 20;
 						introImage = null;
-						bombImage = null;
+						numberImage = null;
 						System.gc();
 						game.newGame = true;
 					} else {
@@ -715,11 +715,11 @@ public class LevelScreen implements UiConstants
 			game.pendingSound="sneak";
 			game.map.grid[heroRow - 1][4 * heroCol] += 1;
 			game.map.grid[heroRow - 2][4 * heroCol + 1] += 1;
-			// Before level 12, only the special target sets restartFlag; from level 12 on,
+			// Before level 12, only the special target sets keyFound; from level 12 on,
 			// damageGuard sets it.
 			if(game.difficulty<(byte)12&&(targetTiles[specialIndex][0]==heroCol&&
 					targetTiles[specialIndex][1]==(heroRow-1))){
-				game.restartFlag=true;
+				game.keyFound=true;
 			}
 			checkTraps();
 		}else{
@@ -736,8 +736,8 @@ public class LevelScreen implements UiConstants
 						{-1,0},{1,0},{0,1},{0,-1}           // x减x加y加y减
 				};
 				if(game.map.markers[i][0]+dir[j][0]==heroCol&&game.map.markers[i][1]+dir[j][1]==(heroRow)){
-					game.dialog.textX=game.map.markers[i][0];
-					game.dialog.textY=game.map.markers[i][1];
+					game.dialog.patientCol=game.map.markers[i][0];
+					game.dialog.patientRow=game.map.markers[i][1];
 					game.dialog.selectedIndex=i;
 					// One of 12 scripts is chosen from tick, and the first adjacent marker found
 					// wins.
@@ -755,7 +755,7 @@ public class LevelScreen implements UiConstants
 	// Draw a single guard.
 	void drawGuard(Graphics g,Monster guard) {
 		// Skip defeated guards.
-		if(guard.movable)
+		if(guard.defeated)
 			return;
 
 		guard.updateState();
@@ -764,7 +764,7 @@ public class LevelScreen implements UiConstants
 
 			// Below level 12 guards hurt by contact. The attack sound plays only while
 			// attackCooldown is still 0.
-			if (guard.canMove()) {
+			if (guard.canAttack()) {
 				// Play attack sound once when entering the attack animation
 				if(guard.attackCooldown++==0)game.pendingSound = "attack";
 				drawGuardAttack(g,guard);
@@ -772,7 +772,7 @@ public class LevelScreen implements UiConstants
 			/*攻击型*/
 		}else {
 			//若已搜集足,则绝不招惹。
-			if(game.restartFlag&&(game.trapCount==game.map.markerCount)) return;
+			if(game.keyFound&&(game.rescuedCount==game.map.markerCount)) return;
 			guard.checkChase();
 			/*投小炸弹型*/
 			if(guard.chaseTimer>0)
@@ -783,7 +783,7 @@ public class LevelScreen implements UiConstants
 			// direction. The offset table is rebuilt on each call, so zeroing it for state 1
 			// affects only this draw.
 			if(guard.moveCount%2==0){
-				game.drawClippedImage(g,guard.tileX*16,guard.tileY*16-14,guard.sprite,guard.frames[guard.direction][guard.substate][0], guard.MAX_STEPS*guard.direction,guard.frames[guard.direction][guard.substate][1], guard.MAX_STEPS, 0);
+				game.drawClippedImage(g,guard.tileX*16,guard.tileY*16-14,guard.sprite,guard.frames[guard.direction][guard.substate][0], guard.frameHeight*guard.direction,guard.frames[guard.direction][guard.substate][1], guard.frameHeight, 0);
 			}else{
 				byte[][] dirOffsets={
 						{0,1},{0,-1},{-1,0},{1,0}
@@ -794,7 +794,7 @@ public class LevelScreen implements UiConstants
 
 				}
 				game.drawClippedImage(g,guard.tileX*16 + dirOffsets[guard.direction][0]*8,
-						guard.tileY*16-14 + dirOffsets[guard.direction][1]*8,guard.sprite,guard.frames[guard.direction][guard.substate][0], guard.MAX_STEPS*guard.direction,guard.frames[guard.direction][guard.substate][1], guard.MAX_STEPS, 0);
+						guard.tileY*16-14 + dirOffsets[guard.direction][1]*8,guard.sprite,guard.frames[guard.direction][guard.substate][0], guard.frameHeight*guard.direction,guard.frames[guard.direction][guard.substate][1], guard.frameHeight, 0);
 
 			}
 
@@ -811,7 +811,7 @@ public class LevelScreen implements UiConstants
 			byte[][] dirOffsets={
 					{0,1},{0,-1},{-1,0},{1,0}
 			};
-			game.drawClippedImage(g,(guard.tileX+dirOffsets[guard.direction][0])*16,(guard.tileY+dirOffsets[guard.direction][1])*16-14,guard.sprite,guard.frames[guard.direction][4][0], guard.MAX_STEPS*guard.direction,guard.frames[guard.direction][4][1], guard.MAX_STEPS, 0);
+			game.drawClippedImage(g,(guard.tileX+dirOffsets[guard.direction][0])*16,(guard.tileY+dirOffsets[guard.direction][1])*16-14,guard.sprite,guard.frames[guard.direction][4][0], guard.frameHeight*guard.direction,guard.frames[guard.direction][4][1], guard.frameHeight, 0);
 		}
 
 
@@ -884,9 +884,9 @@ public class LevelScreen implements UiConstants
 			return false;
 		}else {
 			if(gasClouds.isEmpty()) return true;
-			Enumeration gasClouds2=gasClouds.elements();
-			while(gasClouds2.hasMoreElements()){
-				Position pos=(Position)(gasClouds2.nextElement());
+			Enumeration clouds=gasClouds.elements();
+			while(clouds.hasMoreElements()){
+				Position pos=(Position)(clouds.nextElement());
 				if(pos.x==heroCol+dir[facing][1]&&pos.y==heroRow+dir[facing][0])
 					return false;
 			}
@@ -939,7 +939,7 @@ public class LevelScreen implements UiConstants
 
 	void applyGas(Position p){//对有毒气体中的怪产生作用。
 		for(int i=0;i<game.map.itemCount;i++){/*卧在气中*/
-			if(guards[i].movable) continue;
+			if(guards[i].defeated) continue;
 			if(guards[i].tileX==p.x&&guards[i].tileY==p.y){
 				guards[i].active=false;
 				// A guard inside the cloud skips the blinking phase because the timer is capped at
@@ -962,11 +962,11 @@ public class LevelScreen implements UiConstants
 		byte[] DAMAGE_NEEDED={7,2,3,1};
 		guards[i].hitCount++;
 		// Hits needed by kind are 7, 2, 3 and 1, so kind must be 0 to 3. From level 12 on, a kill
-		// sets restartFlag.
+		// sets keyFound.
 		if(guards[i].hitCount >= DAMAGE_NEEDED[type]){
-			guards[i].movable=true;
+			guards[i].defeated=true;
 			guardsAlive--;
-			if(game.difficulty>=12) game.restartFlag=true;
+			if(game.difficulty>=12) game.keyFound=true;
 		}
 	}
 	/**

@@ -15,14 +15,14 @@ public class Monster {
 	int tickCount = 0;	
 	int[][][] frames;
 	
-	byte MAX_STEPS = 26;// 最大步数
+	byte frameHeight = 26;// 每帧图片高度
 	byte wanderPeriod = 7;// 移动周期
 	
 	Image sprite;// 怪物图片,包含每个种类的所有动作
 	Image fireSprite;// 火焰图片
 	LevelScreen game;
 	
-	boolean movable = false;
+	boolean defeated = false;
 	byte hitCount = 0;
 	boolean active = true; // 是否激活
 	
@@ -39,13 +39,13 @@ public class Monster {
 	int moveCount = 0; // 敌人移动计数,用以控制移速
 
 	/**
-	 * The sprite comes from missionNames[kind0]; the fire sprite is loaded only from difficulty 12
+	 * The sprite comes from spriteNames[kind0]; the fire sprite is loaded only from difficulty 12
 	 * up.
 	 */
 	public Monster(LevelScreen levelMaker, byte kind0, int col, int row) {
 		game = levelMaker;		
 		// 加载怪物图片
-		sprite = game.game.loadImage(game.missionNames[kind0]);
+		sprite = game.game.loadImage(game.spriteNames[kind0]);
 		if (game.game.difficulty >= 12)
 			fireSprite = game.game.loadImage("fire");
 		else {
@@ -151,14 +151,14 @@ public class Monster {
 	 * 
 	 * @return true:是  false:不是
 	 */
-	boolean canMove() {
+	boolean canAttack() {
 		byte row;
 		boolean enemy = false;
 		// playerHit is shared by every monster, so while it is true every monster's check returns
 		// false. Each check overwrites it with its own result.
 		if (LevelScreen.playerHit)
 			return false;
-		if (game.game.state == 18 || (game.game.restartFlag && game.tileType == 2))
+		if (game.game.state == 18 || (game.game.keyFound && game.tileType == 2))
 			return false;
 		// 玩家状态为5时不攻击
 		if (game.heroState == 5) {
@@ -245,14 +245,14 @@ public class Monster {
 	 * 获取随机方向
 	 */
 	void pickRandomDirection() {
-		Random rnd2 = new Random();
+		Random random = new Random();
 		substate = 1;
 		state = 0;// 待机
 		// The remainder lies between -3 and 3, so abs gives 0-3.
-		direction = (byte) Math.abs(rnd2.nextInt() % 4);// 获取0 - 3
+		direction = (byte) Math.abs(random.nextInt() % 4);// 获取0 - 3
 		tickCount = 0;
 		byte[] steps = { 5,9,13};
-		wanderPeriod = steps[(byte) Math.abs(rnd2.nextInt() % 3)]; // 0 - 2
+		wanderPeriod = steps[(byte) Math.abs(random.nextInt() % 3)]; // 0 - 2
 	}
 
 	/**

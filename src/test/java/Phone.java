@@ -108,7 +108,7 @@ class Phone {
 	/** Takes the monsters out of play, for jobs where they are not the subject. */
 	static void calm(GameCanvas c) {
 		for (int i = 0; i < c.world.guards.length; i++) {
-			c.world.guards[i].movable = true;
+			c.world.guards[i].defeated = true;
 		}
 	}
 

@@ -11,7 +11,7 @@ public class PlayTest {
 	/** A monster that hurts by contact placed beside the hero once his shield is down; paints until the hit lands. */
 	static void hit(GameCanvas c) {
 		Monster m = c.world.guards[0];
-		m.movable = false;
+		m.defeated = false;
 		m.tileX = c.world.heroCol + 1;
 		m.tileY = c.world.heroRow;
 		c.world.heroState = 0;
@@ -57,10 +57,10 @@ public class PlayTest {
 		assertEquals(15, c.map.grid[trapRow][trapCol * 4]);
 		assertTrue(w.bombs > bombs);
 		if (trapCol != keyCol) {
-			assertFalse(c.restartFlag);
+			assertFalse(c.keyFound);
 			openCabinet(c, keyCol, keyRow);
 		}
-		assertTrue(c.restartFlag);
+		assertTrue(c.keyFound);
 	}
 
 	@Test
@@ -77,7 +77,7 @@ public class PlayTest {
 		m.tileX = 3;
 		m.tileY = 2;
 		assertTrue(Phone.paintUntil(c, 20, () -> w.gasClouds.isEmpty()));
-		assertTrue(m.movable);
+		assertTrue(m.defeated);
 		assertEquals(0, LevelScreen.guardsAlive);
 		Phone.keys(c, -5);
 		assertTrue(Phone.paintUntil(c, 40, () -> w.gasClouds.isEmpty()));
@@ -97,7 +97,7 @@ public class PlayTest {
 			c.keyPressed(-6);
 		}
 		assertEquals(3, c.state);
-		assertEquals(1, c.trapCount);
+		assertEquals(1, c.rescuedCount);
 		assertEquals(0, c.map.grid[15][7 * 4 + 2]);
 		Phone.keys(c, -4);
 		Phone.paint(c, 4);
@@ -148,11 +148,11 @@ public class PlayTest {
 		assertTrue(Phone.paintUntil(c, 60, () -> w.heroState == 0));
 		Phone.keys(c, 49);
 		assertEquals("not recharged yet", 0, w.heroState);
-		assertTrue(Phone.paintUntil(c, 80, () -> w.respawnReady));
+		assertTrue(Phone.paintUntil(c, 80, () -> w.shieldReady));
 		Phone.keys(c, 49);
 		assertEquals(1, w.heroState);
 		Monster m = w.guards[0];
-		m.movable = false;
+		m.defeated = false;
 		m.tileX = w.heroCol + 1;
 		m.tileY = w.heroRow;
 		Phone.paint(c, 5);
@@ -232,8 +232,8 @@ public class PlayTest {
 		Phone.paint(c, 2);
 		assertEquals(2, w.tileType);
 		assertEquals("without the key only the hint shows", 3, c.state);
-		c.restartFlag = true;
-		c.trapCount = c.map.markerCount;
+		c.keyFound = true;
+		c.rescuedCount = c.map.markerCount;
 		Phone.paint(c, 2);
 		assertEquals(13, c.state);
 		assertEquals(2, c.difficulty);
@@ -250,12 +250,12 @@ public class PlayTest {
 		Phone.calm(c);
 		Phone.keys(c, -5);
 		Monster m = w.guards[0];
-		m.movable = false;
+		m.defeated = false;
 		m.tileX = w.heroCol;
 		m.tileY = w.heroRow - 1;
 		assertTrue(Phone.paintUntil(c, 20, () -> w.gasClouds.isEmpty()));
-		assertTrue(c.restartFlag);
-		c.trapCount = c.map.markerCount;
+		assertTrue(c.keyFound);
+		c.rescuedCount = c.map.markerCount;
 		Phone.place(c, 3, 21);
 		Phone.paint(c, 3);
 		assertEquals(20, c.state);

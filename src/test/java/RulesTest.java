@@ -52,14 +52,14 @@ public class RulesTest {
 		for (int i = 0; i < c.world.guards.length; i++) {
 			Monster m = c.world.guards[i];
 			int hits = 0;
-			while (!m.movable) {
+			while (!m.defeated) {
 				c.world.damageGuard(i, m.kind);
 				hits++;
 			}
 			assertEquals("kind " + m.kind, needed[m.kind], hits);
 		}
 		assertEquals(0, LevelScreen.guardsAlive);
-		assertFalse("below level 12 a kill is not the key", c.restartFlag);
+		assertFalse("below level 12 a kill is not the key", c.keyFound);
 	}
 
 	@Test
@@ -110,9 +110,9 @@ public class RulesTest {
 		m = c.world.guards[0];
 		assertEquals(1, m.kind);
 		Phone.place(c, m.tileX - 2, m.tileY);
-		assertTrue("reaches two cells", m.canMove());
+		assertTrue("reaches two cells", m.canAttack());
 		LevelScreen.playerHit = false;
 		c.map.grid[m.tileY][(m.tileX - 1) * 4] = 16;
-		assertFalse(m.canMove());
+		assertFalse(m.canAttack());
 	}
 }
