@@ -778,20 +778,20 @@ void drawResult(Graphics graphics)
   }
   int rowGap = 50;
   int topY = 71;
-  int charW = 9;
-  int charH = 10;
-  drawNumber(graphics, numberImage, difficulty - 1, (byte)charW, (byte)charH, 92, topY);
-  drawNumber(graphics, numberImage, (difficulty - 1) * 30, (byte)charW, (byte)charH, 185, topY);
-  drawNumber(graphics, numberImage, world.bombs, (byte)charW, (byte)charH, 92, topY + rowGap);
-  drawNumber(graphics, numberImage, world.bombs * 5, (byte)charW, (byte)charH, 185, topY + rowGap);
-  drawNumber(graphics, numberImage, rescuedCount, (byte)charW, (byte)charH, 92, topY + 2 * rowGap);
-  drawNumber(graphics, numberImage, rescuedCount * 10, (byte)charW, (byte)charH, 185, topY + 2 * rowGap);
-  drawNumber(graphics, numberImage, difficulty - 1 >= 12 ? 1 : 0, (byte)charW, (byte)charH, 92, topY + 3 * rowGap + 4);
-  drawNumber(graphics, numberImage, difficulty - 1 >= 12 ? 100 : 0, (byte)charW, (byte)charH, 185, topY + 3 * rowGap + 4);
+  byte charW = 9;
+  byte charH = 10;
+  drawNumber(graphics, numberImage, difficulty - 1, charW, charH, 92, topY);
+  drawNumber(graphics, numberImage, (difficulty - 1) * 30, charW, charH, 185, topY);
+  drawNumber(graphics, numberImage, world.bombs, charW, charH, 92, topY + rowGap);
+  drawNumber(graphics, numberImage, world.bombs * 5, charW, charH, 185, topY + rowGap);
+  drawNumber(graphics, numberImage, rescuedCount, charW, charH, 92, topY + 2 * rowGap);
+  drawNumber(graphics, numberImage, rescuedCount * 10, charW, charH, 185, topY + 2 * rowGap);
+  drawNumber(graphics, numberImage, difficulty - 1 >= 12 ? 1 : 0, charW, charH, 92, topY + 3 * rowGap + 4);
+  drawNumber(graphics, numberImage, difficulty - 1 >= 12 ? 100 : 0, charW, charH, 185, topY + 3 * rowGap + 4);
   // Example: difficulty 5, 3 bombs and 2 rescues give 4*30 + 3*5 + 2*10 + 0 = 155. The 100 bonus
   // applies only once difficulty - 1 reaches 12.
   int total = (difficulty - 1) * 30 + world.bombs * 5 + rescuedCount * 10 + (difficulty - 1 >= 12 ? 100 : 0);
-  drawNumber(graphics, numberImage, total, (byte)charW, (byte)charH, 185, 293);
+  drawNumber(graphics, numberImage, total, charW, charH, 185, 293);
   // Lives are reset to 2 on every paint of the result screen.
   world.lives = 2;
 }
@@ -802,8 +802,7 @@ void drawResult(Graphics graphics)
     // Digits are drawn from the rightmost one leftward, charW + 1 pixels apart. For example, 125
     // with charW 9 puts '5' at x, '2' at x - 10 (srcX 18) and '1' at x - 20 (srcX 9).
     String numStr = Integer.toString(value);
-    int digits = 0;
-    digits = numStr.length();
+    int digits = numStr.length();
     for (int j = 0; j < digits; j++) {
       int srcX = (numStr.charAt(digits - 1 - j) - CHAR_0) * charW;
       drawClippedImage(graphics, x - j * (charW + 1), y, image, srcX, 0, charW, charH, 0);

@@ -99,7 +99,7 @@ public class LevelMap {
     }
     void drawMinimap(Graphics g)    {
         // blinkFrame cycles 0 to 3, so the hero marker shows on every other call.
-        blinkFrame = ++blinkFrame > 3 ? (byte)0:blinkFrame;         int dotWidth = 2;         int dotHeight = 2;
+        blinkFrame = ++blinkFrame > 3 ? 0:blinkFrame;         int dotWidth = 2;         int dotHeight = 2;
         int scale = 6;
         // Each cell takes 6 px on the minimap, drawn as a 4 px block of four 2 px dots. A 10-cell
         // map on a 176 px screen starts at (176-60)/2 = 58.

@@ -116,7 +116,7 @@ public class LevelScreen implements UiConstants
 	void paint(Graphics g){
 		// This counts down to 0. paintIntro hides the bomb count on odd values, so the count
 		// blinks for 8 frames after a trap.
-		flashTimer=(flashTimer>0)?(byte)--flashTimer:0;
+		flashTimer=(flashTimer>0)?--flashTimer:0;
 		paintIntro(g);
 		paintHud(g);
 		// tick advances only here. Frames 1 to 4 show "go", and paintPlaying waits until tick
@@ -285,14 +285,14 @@ public class LevelScreen implements UiConstants
 		if(keyCode==-7){
 			game.paused=!game.paused;
 			game.needRepaint=!game.paused;
-			((Canvas)(game)).repaint();
+			game.repaint();
 		}
 		if(!game.paused) {
 			switch (keyCode) {
 				case -6:
 					game.pauseBg=game.loadImage("opening2");/*暂停帮助面板*/
-					game.state=(byte)2;
-					game.menuIndex=(byte)0;
+					game.state=2;
+					game.menuIndex=0;
 					break;
 				case -2:
 				case Canvas.KEY_NUM8:
@@ -354,9 +354,9 @@ public class LevelScreen implements UiConstants
 	 * after 127, but shieldReady stays set until KEY_NUM1 clears it.
 	 */
 	void updateStateTimer() {
-		if (heroState == (byte)1) {
-			if (++stateTimer > 40) heroState = (byte)0;
-		} else if (heroState == (byte)0) {
+		if (heroState == 1) {
+			if (++stateTimer > 40) heroState = 0;
+		} else if (heroState == 0) {
 			if (++stateTimer > 100) {
 				shieldReady = true;
 			}
@@ -417,8 +417,8 @@ public class LevelScreen implements UiConstants
 			// count 0 the hero is drawn on the old tile, at count 1 half a tile ahead, and at
 			// count 2 moveHero() commits the step. The count then passes 2 and the mode clears.
 			if(++moveCount>2) {     //若无此则按住会全力移动.
-				animFrame=(byte)1;
-				moveMode=(byte)0;
+				animFrame=1;
+				moveMode=0;
 				moveCount=0;
 			}
 		}else if(moveMode == 2){    //松键时在keyReleased()中重置。
@@ -548,10 +548,10 @@ public class LevelScreen implements UiConstants
 		switch (facing) {
 			case 0: //朝下走
 				//若前方无墙(<=13)才走
-				if(game.map.grid[heroRow + 1][4 * heroCol] <= (byte)13) {     //状态相关。
+				if(game.map.grid[heroRow + 1][4 * heroCol] <= 13) {     //状态相关。
 					//若前方不是进口
-					if(game.map.grid[heroRow + 1][4 * heroCol+3] != (byte)3&&
-							game.map.grid[heroRow + 1][4 * heroCol+2] != (byte)5){     //状态相关。
+					if(game.map.grid[heroRow + 1][4 * heroCol+3] != 3&&
+							game.map.grid[heroRow + 1][4 * heroCol+2] != 5){     //状态相关。
 						if((moveMode==1&&moveCount==2)||moveMode==2) heroRow+=moveStep;
 						//当画面可向上拉时(避免向上跳出画面)
 						if(heroRow*16>=game.screenHeight/2&&(heroRow*16<game.map.mapHeight*16-game.screenHeight/2)
@@ -577,7 +577,7 @@ public class LevelScreen implements UiConstants
 				break;
 			case 1://朝上走
 				if(game.map.grid[heroRow - 1][4 * heroCol] <= 13){
-					if(game.map.grid[heroRow - 1][4 * heroCol+2] != (byte)5){
+					if(game.map.grid[heroRow - 1][4 * heroCol+2] != 5){
 						if((moveMode==1&&moveCount==2)||moveMode==2) heroRow-=moveStep;
 						//画面可向下拉时（顶部除外）
 						if((heroRow)*16>=game.screenHeight/2&&(heroRow*16<game.map.mapHeight*16-game.screenHeight/2)&&
@@ -596,8 +596,8 @@ public class LevelScreen implements UiConstants
 				// heroCol > 0 is tested first so that column -1 is never indexed. The right-hand
 				// case tests against the last column, gridColumns/4 - 1.
 				if( heroCol > 0 ? (game.map.grid[heroRow][4 * (heroCol - 1)] <= 13):false) {
-					if(game.map.grid[heroRow][4 * (heroCol - 1)+3] != (byte)3&&
-							game.map.grid[heroRow][4 * (heroCol - 1)+2] != (byte)5){   //状态相关
+					if(game.map.grid[heroRow][4 * (heroCol - 1)+3] != 3&&
+							game.map.grid[heroRow][4 * (heroCol - 1)+2] != 5){   //状态相关
 						if((moveMode==1&&moveCount==2)||moveMode==2) heroCol-=moveStep;
 						//画面可向右拉时（左部除外）
 						if((heroCol*16)>=game.screenWidth/2&&(heroCol*16<game.map.gridColumns/4*16-game.screenWidth/2)&&
@@ -616,8 +616,8 @@ public class LevelScreen implements UiConstants
 				break;
 			case 3://朝右走
 				if(heroCol < (game.map.gridColumns/4)-1 ? (game.map.grid[heroRow][4 * (heroCol + 1)] <= 13):false) {
-					if(game.map.grid[heroRow][4 * (heroCol + 1)+3] != (byte)3&&
-							game.map.grid[heroRow][4 * (heroCol + 1)+2] != (byte)5){   //状态相关
+					if(game.map.grid[heroRow][4 * (heroCol + 1)+3] != 3&&
+							game.map.grid[heroRow][4 * (heroCol + 1)+2] != 5){   //状态相关
 						if((moveMode==1&&moveCount==2)||moveMode==2)
 							heroCol+=moveStep;
 						//画面可向左拉时(右部除外)
@@ -717,7 +717,7 @@ public class LevelScreen implements UiConstants
 			game.map.grid[heroRow - 2][4 * heroCol + 1] += 1;
 			// Before level 12, only the special target sets keyFound; from level 12 on,
 			// damageGuard sets it.
-			if(game.difficulty<(byte)12&&(targetTiles[specialIndex][0]==heroCol&&
+			if(game.difficulty<12&&(targetTiles[specialIndex][0]==heroCol&&
 					targetTiles[specialIndex][1]==(heroRow-1))){
 				game.keyFound=true;
 			}
@@ -745,7 +745,7 @@ public class LevelScreen implements UiConstants
 					game.dialog.loadScript(2,talker);
 					nearPatient=true;
 					game.pendingSound="tell_r";
-					game.state=(byte)18;
+					game.state=18;
 					return;
 				}
 			}
@@ -805,8 +805,8 @@ public class LevelScreen implements UiConstants
 	void drawGuardAttack(Graphics g,Monster guard) {
 		heroState=3;/*停*/
 		guard.state=3;/*停*/
-		guard.substate=(byte)3;
-		guard.direction=(byte)guard.facing;
+		guard.substate=3;
+		guard.direction=guard.facing;
 		if(guard.kind==1||guard.kind==2){
 			byte[][] dirOffsets={
 					{0,1},{0,-1},{-1,0},{1,0}
@@ -839,7 +839,7 @@ public class LevelScreen implements UiConstants
 
 				if(heroCol==(guard.tileX+dirOffsets[guard.direction][0])&&heroRow==(guard.tileY+dirOffsets[guard.direction][1])){
 					heroState=3;
-					guard.chaseTimer=(byte)0;
+					guard.chaseTimer=0;
 					playerHit=true;
 					return;
 				}
@@ -852,11 +852,11 @@ public class LevelScreen implements UiConstants
 				if((heroCol==(guard.tileX+dirOffsets[guard.direction][0])&&heroRow==(guard.tileY+dirOffsets[guard.direction][1]))||
 						heroCol==(guard.tileX+dirOffsets[guard.direction][0]*2)&&heroRow==(guard.tileY+dirOffsets[guard.direction][1]*2)){
 					heroState=3;
-					guard.chaseTimer=(byte)0;
+					guard.chaseTimer=0;
 					playerHit=true;
 					return;
 				}
-				guard.chaseTimer=(byte)0;
+				guard.chaseTimer=0;
 			}
 		}
 	}

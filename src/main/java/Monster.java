@@ -221,7 +221,7 @@ public class Monster {
 		
 		// 难度低于12时每4帧处理一次
 		if (game.game.difficulty < 12)
-			frameCounter = ++frameCounter > 3 ? (byte) 0 : frameCounter;
+			frameCounter = ++frameCounter > 3 ? 0 : frameCounter;
 		else
 			frameCounter = 0;
 		if (frameCounter == 0) {
@@ -252,7 +252,7 @@ public class Monster {
 		direction = (byte) Math.abs(random.nextInt() % 4);// 获取0 - 3
 		tickCount = 0;
 		byte[] steps = { 5,9,13};
-		wanderPeriod = steps[(byte) Math.abs(random.nextInt() % 3)]; // 0 - 2
+		wanderPeriod = steps[Math.abs(random.nextInt() % 3)]; // 0 - 2
 	}
 
 	/**

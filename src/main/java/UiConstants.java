@@ -35,8 +35,8 @@ public interface UiConstants {
 	static final byte KEY_STAR = 0x2A; // *
 	static final byte DIR_NONE = -1, DIR_UP = 0, DIR_DOWN = 1, DIR_LEFT = 2,
 	DIR_RIGHT = 3, DIR_FIRE = 4;
-	static final byte STATE_IDLE = (byte) (DIR_FIRE + 1), // 5
-	STATE_WALK = (byte) (STATE_IDLE + 1); // 6
+	static final byte STATE_IDLE = DIR_FIRE + 1, // 5
+	STATE_WALK = STATE_IDLE + 1; // 6
 
 	static final byte STATE_TALK = 10;
 
@@ -58,8 +58,8 @@ public interface UiConstants {
 	 * The sum is an int constant (20) that fits in a byte, so no cast is needed on the whole
 	 * expression.
 	 */
-	static final byte TILE_WALL = (byte) ROOM_EXIT + 5;
-	static final byte TILE_FLOOR = (byte) (TILE_WALL + 1);
-	static final byte TILE_DOOR = (byte) (TILE_FLOOR + 1);
+	static final byte TILE_WALL = ROOM_EXIT + 5;
+	static final byte TILE_FLOOR = TILE_WALL + 1;
+	static final byte TILE_DOOR = TILE_FLOOR + 1;
 
 }
