@@ -42,8 +42,8 @@ public class Monster {
 	 * The sprite comes from spriteNames[kind0]; the fire sprite is loaded only from difficulty 12
 	 * up.
 	 */
-	public Monster(LevelScreen levelMaker, byte kind0, int col, int row) {
-		game = levelMaker;		
+	public Monster(LevelScreen levelScreen, byte kind0, int col, int row) {
+		game = levelScreen;		
 		// 加载怪物图片
 		sprite = game.game.loadImage(game.spriteNames[kind0]);
 		if (game.game.difficulty >= 12)
